@@ -1015,12 +1015,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url)) {
             return true;
         }
-        // Every call that gets past the pending check adds one to activeDownloads. Only the
+        // Only a call that starts the downloader adds one to activeDownloads. Only the
         // end-of-download handlers in the receivers bring the count back down and leave the
         // foreground.
-        showForeground(notificationBuilder().
-                setContentText("").
-                build());
         if (cache != null && url != null && url.length() > 0) {
             // Without overwrite, an entry whose file still exists is reported as already cached
             // and is not downloaded again.
@@ -1071,6 +1068,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intentStart.putStringArrayListExtra(
                         "com.example.DiomedesDiazSongOffline.extra.UNACCEPTABLE_MIME_TYPES",
                         mimeTypes);
+                showForeground(notificationBuilder().
+                        setContentText("").
+                        build());
                 startService(intentStart);
                 // The url is added only after the downloader has been started. The DOWNLOADING
                 // broadcast adds it again, which has no further effect on the set.

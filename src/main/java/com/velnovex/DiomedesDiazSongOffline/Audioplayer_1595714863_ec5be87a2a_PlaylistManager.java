@@ -68,8 +68,8 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load was cancelled, the storage ended FAILED, the copy was too old, or
-     * the file was missing or unreadable. Only the last two set a status here. In the other cases
-     * the caller's LOADING status stays as it was.
+     * the file was missing or unreadable. Only a cancelled load leaves the caller's LOADING status
+     * as it was; a FAILED read ends in ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
@@ -85,7 +85,11 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
                 if (!storage.isCancelled())
                 {
                     boolean isFailed = storage.state == Playlist.PlaylistStorage.StorageState.FAILED;
-                    if (!isFailed)
+                    if (isFailed)
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+                    else
                     {
                         // setAt is taken before load(), so the time spent reading is not counted
                         // in the age.
@@ -364,7 +368,7 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
                     bcast.setAction(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.BROADCAST_NOT_LOADED);
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING after a FAILED read.
+                    // ERROR_LOADING.
                     bcast.putExtra(EXTRA_STATUS, this.status.name());
                     bcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(bcast);
@@ -398,6 +402,7 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -436,7 +441,7 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
                     if (result != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null)
                         {

@@ -47,6 +47,7 @@ public class AppHost {
     private final boolean print;
     private final Application application = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private int startId;
 
     public AppHost()
@@ -87,14 +88,31 @@ public class AppHost {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent)
             {
                 received.add(intent);
                 log("broadcast " + intent.getAction() + " " + describe(intent.getExtras()));
             }
-        }, filter);
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Destroys the services and stops receiving, as when the app's process ends. The local
+     * broadcast manager outlives a test, so the next one starts without them.
+     */
+    void destroyServices()
+    {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(application).unregisterReceiver(receiver);
+        }
     }
 
     /**
@@ -176,9 +194,10 @@ public class AppHost {
                 Notification shown = shadowOf(notifications)
                         .getNotification(shadow.getLastForegroundNotificationId());
                 Bundle extras = (shown != null ? shown : shadow.getLastForegroundNotification()).extras;
+                CharSequence text = extras.getCharSequence(Notification.EXTRA_TEXT, "");
                 log("foreground " + service.getClass().getSimpleName() + ": "
-                        + extras.getCharSequence(Notification.EXTRA_TITLE) + " "
-                        + extras.getCharSequence(Notification.EXTRA_TEXT, ""));
+                        + extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + (text.length() > 0 ? " " + text : ""));
             }
         }
     }

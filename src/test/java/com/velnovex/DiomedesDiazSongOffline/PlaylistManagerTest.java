@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public class PlaylistManagerTest {
         host.receive(PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR",
                 PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED");
+    }
+
+    @After
+    public void tearDown()
+    {
+        host.destroyServices();
     }
 
     private Intent intent(String action, String filename)

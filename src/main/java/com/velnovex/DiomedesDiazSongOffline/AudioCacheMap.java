@@ -149,8 +149,9 @@ public class AudioCacheMap {
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
+        File directory = new File(getDirectory());
         String candidate = name;
-        for (int n = 1; new File(getDirectory(), candidate).exists() || isNameTaken(candidate); n++) {
+        for (int n = 1; new File(directory, candidate).exists() || isNameTaken(candidate); n++) {
             candidate = base + "-" + n + extension;
         }
         return candidate;

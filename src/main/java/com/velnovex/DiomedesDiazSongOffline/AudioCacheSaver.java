@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    static final String EXTRA_FILENAME = "com.example.DiomedesDiazSongOffline.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.example.DiomedesDiazSongOffline.extra.FILENAME";
 
     public AudioCacheSaver()
     {

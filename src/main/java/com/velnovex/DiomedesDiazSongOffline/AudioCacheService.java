@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // A load result for a file other than currentFileName is dropped and does not
-                    // replace the map in use.
+                    // replace the map in use, but it still ends that load, so it can be started again.
                     if (filename.equals(currentFileName)) {
                         // With merge true, entries already held in memory are merged into the map
                         // for the loaded file.
@@ -285,6 +285,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(filename);
+                        loaderFileName = "";
+                    } else if (filename.equals(loaderFileName)) {
                         loaderFileName = "";
                     }
                 }
@@ -516,8 +518,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent reply = new Intent();
                         reply.setAction("com.example.DiomedesDiazSongOffline.AudioCache.broadcast.ERROR");
                         reply.addCategory(Intent.CATEGORY_DEFAULT);
-                        reply.putExtra("com.example.DiomedesDiazSongOffline.extra.FILE",
+                        reply.putExtra("com.example.DiomedesDiazSongOffline.extra.ERROR_MESSAGE",
                             error);
+                        reply.putExtra("com.example.DiomedesDiazSongOffline.extra.FILE", url);
                         localBroadcast.sendBroadcast(reply);
                     } else {
                         notifyError();
@@ -1060,7 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             intent);
                 }
                 intentStart.putExtra("com.example.DiomedesDiazSongOffline.extra.OVERWRITE",
-                        false);
+                        overwrite);
                 // A text/html response is listed as unacceptable, so an HTML page returned instead
                 // of audio is not stored.
                 ArrayList<String> mimeTypes = new ArrayList<>();

@@ -100,10 +100,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
 
-        // The base is the span count most recently set, because setSpanCount keeps the field in
-        // step.
+        // The base is the requested span count: the computed count goes to the superclass alone,
+        // so a reattach does not widen an already widened count.
         int spanCount = computeSpanCount(this.spanCount);
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -114,8 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Keeps the field equal to the superclass value, so every recomputation starts from the last
-     * count applied.
+     * A count set by a caller becomes the requested count that every recomputation starts from.
      */
     @Override
     public void setSpanCount(int spanCount)
@@ -146,9 +145,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            layoutManager.setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 }

@@ -169,7 +169,8 @@ public class AudioCacheDownloadTest {
             Intent error = download(url);
 
             assertEquals(BROADCAST + "ERROR", error.getAction());
-            assertTrue(error.getStringExtra(EXTRA + "FILE").contains(url));
+            assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
+            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(url));
             assertFalse(new File(service.getCachePath(url)).exists());
             assertFalse(service.isCached(url));
             assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(url).status);

@@ -160,6 +160,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void loadOfAFileOtherThanTheCurrentOneCanBeStartedAgain() throws Exception
+    {
+        application.openFileOutput("other.cache", 0).close();
+        host.deliver(cacheIntent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache"));
+        host.runStartedServices();
+        assertFalse(service.isTracked(SONG));
+
+        host.deliver(cacheIntent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache"));
+        assertEquals(AudioCacheLoader.class.getName(),
+                shadowOf(application).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void leastRecentlyUsedEntryIsDroppedWithItsFile() throws Exception
     {
         List<String> deleted = new ArrayList<>();

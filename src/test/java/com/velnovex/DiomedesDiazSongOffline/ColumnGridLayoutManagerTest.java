@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,11 +18,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private static int columnsOnceLaidOut()
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final RecyclerView recyclerView = new RecyclerView(activity);
+
+    private int columnsOnceLaidOut()
     {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
-        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         return ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
@@ -31,6 +32,11 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w1000dp-h700dp-mdpi")
     public void wideScreenTakesTheColumnCountClosestToTheTargetWidth()
     {
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+        assertEquals(5, columnsOnceLaidOut());
+
+        // Attached again, the grid starts once more from the 3 columns asked for.
+        activity.setContentView(new View(activity));
         assertEquals(5, columnsOnceLaidOut());
     }
 
@@ -38,6 +44,7 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w400dp-h700dp-mdpi")
     public void narrowScreenKeepsTheRequestedCount()
     {
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         assertEquals(3, columnsOnceLaidOut());
     }
 }

@@ -515,13 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String error = intent.getStringExtra(
                             "com.example.DiomedesDiazSongOffline.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent reply = new Intent();
-                        reply.setAction("com.example.DiomedesDiazSongOffline.AudioCache.broadcast.ERROR");
-                        reply.addCategory(Intent.CATEGORY_DEFAULT);
-                        reply.putExtra("com.example.DiomedesDiazSongOffline.extra.ERROR_MESSAGE",
-                            error);
-                        reply.putExtra("com.example.DiomedesDiazSongOffline.extra.FILE", url);
-                        localBroadcast.sendBroadcast(reply);
+                        notifyErrorMessage(url, error);
                     } else {
                         notifyError();
                     }

@@ -9,6 +9,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,12 @@ public class ColumnGridLayoutManagerTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final RecyclerView recyclerView = new RecyclerView(activity);
 
+    @Before
+    public void setUp()
+    {
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+    }
+
     private int columnsOnceLaidOut()
     {
         activity.setContentView(recyclerView);
@@ -32,7 +39,6 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w1000dp-h700dp-mdpi")
     public void wideScreenTakesTheColumnCountClosestToTheTargetWidth()
     {
-        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         assertEquals(5, columnsOnceLaidOut());
 
         // Attached again, the grid starts once more from the 3 columns asked for.
@@ -44,7 +50,6 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w400dp-h700dp-mdpi")
     public void narrowScreenKeepsTheRequestedCount()
     {
-        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         assertEquals(3, columnsOnceLaidOut());
     }
 }

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1595714863_ec5be87a2a_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.velnovex.DiomedesDiazSongOffline.PlaylistManager.extra.";
 
     private final Application application = RuntimeEnvironment.getApplication();
@@ -29,7 +29,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp()
     {
-        Audioplayer_1595714863_ec5be87a2a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         host.receive(PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR",
                 PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
@@ -45,7 +45,7 @@ public class PlaylistManagerTest {
     private Intent intent(String action, String filename)
     {
         Intent intent = new Intent(PREFIX + "action." + action, null, application,
-                Audioplayer_1595714863_ec5be87a2a_PlaylistManager.class);
+                PlaylistManager.class);
         return intent.putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandSavesAndTheSavedPlaylistLoads()
     {
-        Audioplayer_1595714863_ec5be87a2a_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistBuilder("favourites", "Favourites").build());
 
         run(expand("favourites.playlist"));
@@ -85,29 +85,29 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_SAVED", null, host.received.get(1));
         assertArrayEquals(new String[] {"track_01.mp3", "track_02.mp3"}, AudioService.playlist.files);
         assertTrue(application.getFileStreamPath("favourites.playlist").isFile());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1595714863_ec5be87a2a_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(application));
 
-        Audioplayer_1595714863_ec5be87a2a_PlaylistManager.setCurrentPlaylist(null);
-        Intent loaded = run(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.buildLoadIntent(application, "favourites.playlist"));
+        PlaylistManager.setCurrentPlaylist(null);
+        Intent loaded = run(PlaylistManager.buildLoadIntent(application, "favourites.playlist"));
 
         assertBroadcast("PLAYLIST_LOADED", null, loaded);
         assertEquals("favourites", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1595714863_ec5be87a2a_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertArrayEquals(new String[] {"Track 1", "Track 2"}, playlist.titles);
         assertArrayEquals(new String[] {"The first bundled track", "The second bundled track"}, playlist.names);
         assertArrayEquals(new String[] {"audio", "audio"}, playlist.trackTypes);
         assertEquals(playlist, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1595714863_ec5be87a2a_PlaylistManager.readStatus(application));
-        assertFalse(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.isLoadingOrExpanding(application));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(application));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(application));
     }
 
     @Test
     public void failedLoadsSayWhy() throws Exception
     {
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND",
-                run(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.buildLoadIntent(application, "missing")));
+                run(PlaylistManager.buildLoadIntent(application, "missing")));
 
-        Audioplayer_1595714863_ec5be87a2a_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistBuilder("old", "Old").build());
         assertBroadcast("PLAYLIST_SAVED", null, run(intent("SAVE", "old.playlist")));
         Thread.sleep(5);
@@ -118,8 +118,8 @@ public class PlaylistManagerTest {
             out.write("not a playlist\n".getBytes("UTF-8"));
         }
         assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING",
-                run(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.buildLoadIntent(application, "broken.playlist")));
-        assertFalse(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.isLoadingOrExpanding(application));
+                run(PlaylistManager.buildLoadIntent(application, "broken.playlist")));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(application));
 
         assertBroadcast("ERROR", "ERROR_LOADING", run(intent("LOAD", "")));
     }
@@ -128,27 +128,27 @@ public class PlaylistManagerTest {
     public void saveWithoutPlaylistOrNameFails()
     {
         assertBroadcast("ERROR", "ERROR_SAVING", run(intent("SAVE", "none.playlist")));
-        assertFalse(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.isSavingOrExpanding(application));
+        assertFalse(PlaylistManager.isSavingOrExpanding(application));
 
-        Audioplayer_1595714863_ec5be87a2a_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistBuilder("named", "Named").build());
         assertBroadcast("ERROR", "ERROR_SAVING", run(intent("SAVE", "")));
-        assertEquals(PlaylistStatus.ERROR_SAVING, Audioplayer_1595714863_ec5be87a2a_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.ERROR_SAVING, PlaylistManager.readStatus(application));
     }
 
     @Test
     public void cancelStopsLoadingAndExpanding()
     {
-        Audioplayer_1595714863_ec5be87a2a_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistBuilder("favourites", "Favourites").build());
         run(intent("SAVE", "favourites.playlist"));
 
         host.deliver(intent("CANCEL", null));
         assertBroadcast("ERROR", "CANCELLED_LOADING",
-                run(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.buildLoadIntent(application, "favourites.playlist")));
+                run(PlaylistManager.buildLoadIntent(application, "favourites.playlist")));
         assertBroadcast("ERROR", "CANCELLED_EXPANDING", run(expand("favourites.playlist")));
-        assertEquals(0, Audioplayer_1595714863_ec5be87a2a_PlaylistManager.getCurrentPlaylist().files.length);
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1595714863_ec5be87a2a_PlaylistManager.readStatus(application));
-        assertFalse(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.isExpanding(application));
+        assertEquals(0, PlaylistManager.getCurrentPlaylist().files.length);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(application));
+        assertFalse(PlaylistManager.isExpanding(application));
     }
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String PACKAGE_NAME = "com.velnovex.DiomedesDiazSongOffline.Audioplayer_1595714863_ec5be87a2a.PlaylistManager";
     private static final String PREFERENCES_FILE_NAME = PACKAGE_NAME;
@@ -60,7 +60,7 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
      */
     static Intent buildLoadIntent(Context context, final String filename)
     {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1595714863_ec5be87a2a_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -213,7 +213,7 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
     private void broadcastSaved(final String filename)
     {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.BROADCAST_SAVED);
+        intent.setAction(PlaylistManager.BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
@@ -238,7 +238,7 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
     private void broadcastError(final String filename, final String id)
     {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.BROADCAST_ERROR);
+        intent.setAction(PlaylistManager.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status sent is whatever was set last, so callers set the failure status first.
         intent.putExtra(EXTRA_STATUS, this.status.name());
@@ -274,9 +274,9 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public Audioplayer_1595714863_ec5be87a2a_PlaylistManager()
+    public PlaylistManager()
     {
-        super("Audioplayer_1595714863_ec5be87a2a_PlaylistManager");
+        super("PlaylistManager");
     }
 
     @Override
@@ -352,7 +352,7 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
                     if (playlist != null)
                     {
                         Intent bcast = new Intent();
-                        bcast.setAction(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.BROADCAST_LOADED);
+                        bcast.setAction(PlaylistManager.BROADCAST_LOADED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static current playlist is replaced before the broadcast goes out,
                         // so receivers calling getCurrentPlaylist see the new one.
@@ -365,7 +365,7 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
                 else
                 {
                     Intent bcast = new Intent();
-                    bcast.setAction(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.BROADCAST_NOT_LOADED);
+                    bcast.setAction(PlaylistManager.BROADCAST_NOT_LOADED);
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
                     // ERROR_LOADING.
@@ -377,7 +377,7 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
             else if (ACTION_EXPAND.equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = Audioplayer_1595714863_ec5be87a2a_PlaylistManager.currentPlaylist;
+                Playlist playlist = PlaylistManager.currentPlaylist;
 
                 if (playlist != null)
                 {
@@ -446,7 +446,7 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
                         if (result != null)
                         {
                             Intent bcast = new Intent();
-                            bcast.setAction(Audioplayer_1595714863_ec5be87a2a_PlaylistManager.BROADCAST_EXPANDED);
+                            bcast.setAction(PlaylistManager.BROADCAST_EXPANDED);
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded result replaces the static current playlist before the
                             // broadcast and before the optional save.
@@ -477,7 +477,7 @@ public class Audioplayer_1595714863_ec5be87a2a_PlaylistManager extends IntentSer
             else if (ACTION_SAVE.equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = Audioplayer_1595714863_ec5be87a2a_PlaylistManager.currentPlaylist;
+                Playlist playlist = PlaylistManager.currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 savePlaylist(playlist, filename);

@@ -382,8 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         if (intent.getBooleanExtra(
                                 "com.example.DiomedesDiazSongOffline.extra.AUTOPLAY", false)) {
-                            PendingIntent pintent = (PendingIntent)intent.
-                                getParcelableExtra(
+                            PendingIntent pintent = intent.getParcelableExtra(
                                     "com.example.DiomedesDiazSongOffline.extra.AUTOPLAY_INTENT");
                             if (pintent != null) {
                                 try {
@@ -779,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         "com.example.DiomedesDiazSongOffline.extra.OVERWRITE", false),
                     intent.getBooleanExtra(
                         "com.example.DiomedesDiazSongOffline.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                         "com.example.DiomedesDiazSongOffline.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.DiomedesDiazSongOffline.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.example.DiomedesDiazSongOffline.extra.FROM_URI"));
@@ -836,7 +835,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void flushCache()
     {
         if (changedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }

@@ -86,10 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             spanCount = columnCount;
         }
-        else
-        {
-            rv.getWidth();
-        }
 
         return spanCount;
     }
@@ -134,16 +130,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         /**
          * The listener removes itself first, so it runs only once per registration. API levels
-         * below 16 only have the older removal method name.
+         * below JELLY_BEAN (16) only have the older removal method name.
          */
         public final void onGlobalLayout()
         {
-            RecyclerView v = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
             ColumnGridLayoutManager.super.setSpanCount(spanCount);

@@ -121,8 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         // replace a missing or shared empty map with a fresh one
-        if (cache != null && cache != AudioCacheMap.EMPTY) {
-        } else {
+        if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap(DEFAULT_MAX_CACHE_SIZE,
                 deleteCallback);
         }
@@ -143,11 +142,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.DiomedesDiazSongOffline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcast.registerReceiver(
-                    downloaderReceiver,
-                    filter);
-            }
+            localBroadcast.registerReceiver(
+                downloaderReceiver,
+                filter);
         }
 
         if (saverReceiver == null) {
@@ -157,12 +154,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.DiomedesDiazSongOffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(
-                    saverReceiver,
-                    filter);
-                saverFileName = "";
-            }
+            localBroadcast.registerReceiver(
+                saverReceiver,
+                filter);
+            saverFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -173,12 +168,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.DiomedesDiazSongOffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(
-                    loaderReceiver,
-                    filter);
-                loaderFileName = "";
-            }
+            localBroadcast.registerReceiver(
+                loaderReceiver,
+                filter);
+            loaderFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -188,11 +181,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.DiomedesDiazSongOffline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(
-                    updaterReceiver,
-                    filter);
-            }
+            localBroadcast.registerReceiver(
+                updaterReceiver,
+                filter);
         }
     }
 
@@ -369,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         path);
                     localBroadcast.sendBroadcast(reply);
                 }
-            } if ("com.example.DiomedesDiazSongOffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            } else if ("com.example.DiomedesDiazSongOffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String url = intent.getStringExtra(
                         "com.example.DiomedesDiazSongOffline.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
@@ -421,30 +412,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the download belongs to another cache file: let the updater record it there
                     if (!isCurrentFile) {
                         if (audioCacheFileName != null && !audioCacheFileName.isEmpty()) {
-                            if (url != null && !url.isEmpty()) {
-                                String path = intent.getStringExtra(
-                                        "com.example.DiomedesDiazSongOffline.extra.TO_PATH");
-                                if (path != null && !path.isEmpty()) {
-                                    Intent i = new Intent(
-                                            "com.example.DiomedesDiazSongOffline.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                            null,
-                                            AudioCacheService.this.
-                                                getApplicationContext(),
-                                            AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        i.putExtras(intent.getExtras());
-                                    }
-                                    i.putExtra(
-                                        "com.example.DiomedesDiazSongOffline.extra.AUDIO_CACHE_FILENAME",
-                                        audioCacheFileName);
-                                    i.putExtra(
-                                        "com.example.DiomedesDiazSongOffline.extra.KEY", url);
-                                    i.putExtra(
-                                        "com.example.DiomedesDiazSongOffline.extra.PATH", path);
-                                    ContextCompat.
-                                        startForegroundService(
-                                            AudioCacheService.this, i);
-                                }
+                            String path = intent.getStringExtra(
+                                    "com.example.DiomedesDiazSongOffline.extra.TO_PATH");
+                            if (path != null && !path.isEmpty()) {
+                                Intent i = new Intent(
+                                        "com.example.DiomedesDiazSongOffline.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                        null,
+                                        AudioCacheService.this.
+                                            getApplicationContext(),
+                                        AudioCacheUpdater.class);
+                                i.putExtras(intent.getExtras());
+                                i.putExtra(
+                                    "com.example.DiomedesDiazSongOffline.extra.AUDIO_CACHE_FILENAME",
+                                    audioCacheFileName);
+                                i.putExtra(
+                                    "com.example.DiomedesDiazSongOffline.extra.KEY", url);
+                                i.putExtra(
+                                    "com.example.DiomedesDiazSongOffline.extra.PATH", path);
+                                ContextCompat.
+                                    startForegroundService(
+                                        AudioCacheService.this, i);
                             }
                         }
                     }
@@ -668,8 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.markNotFound(AudioCacheService.this,
                         audioCacheFileName);
 
-                if (audioCacheFileName != null && audioCacheFileName.length() > 0 &&
-                        cacheRegistry != null) {
+                if (cacheRegistry != null) {
                     cacheRegistry.remove(audioCacheFileName);
                 }
                 return true;
@@ -802,12 +788,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(key, cache);
-                } else {
-                    cacheRegistry.remove(key);
-                }
+            if (cache != null) {
+                cacheRegistry.put(key, cache);
+            } else {
+                cacheRegistry.remove(key);
             }
         }
     }

@@ -77,54 +77,51 @@ public class PlaylistManager extends IntentService {
         Playlist result = null;
 
         storage = new Playlist.PlaylistStorage();
-        if (storage != null)
+        try
         {
-            try
+            final long setAt = System.currentTimeMillis();
+            storage.load(this, filename);
+            if (!storage.isCancelled())
             {
-                final long setAt = System.currentTimeMillis();
-                storage.load(this, filename);
-                if (!storage.isCancelled())
+                boolean isFailed = storage.state == Playlist.PlaylistStorage.StorageState.FAILED;
+                if (isFailed)
                 {
-                    boolean isFailed = storage.state == Playlist.PlaylistStorage.StorageState.FAILED;
-                    if (isFailed)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                else
+                {
+                    // setAt is taken before load(), so the time spent reading is not counted
+                    // in the age.
+                    long age = setAt - storage.timestamp;
+                    boolean tooOld = false;
+
+                    if (maxAge > 0)
                     {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
+                        // A negative age means the stored timestamp is later than the start of
+                        // this load. That copy is treated as too old instead of as fresh.
+                        tooOld = age < 0 || age > maxAge;
+                    }
+                    if (!tooOld)
+                    {
+                        // The stored playlist is recent enough to be used.
+                        result = new Playlist(storage, this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else
                     {
-                        // setAt is taken before load(), so the time spent reading is not counted
-                        // in the age.
-                        long age = setAt - storage.timestamp;
-                        boolean tooOld = false;
-
-                        if (maxAge > 0)
-                        {
-                            // A negative age means the stored timestamp is later than the start of
-                            // this load. That copy is treated as too old instead of as fresh.
-                            tooOld = age < 0 || age > maxAge;
-                        }
-                        if (!tooOld)
-                        {
-                            // The stored playlist is recent enough to be used.
-                            result = new Playlist(storage, this);
-                            setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(result);
-                        }
-                        else
-                        {
-                            setStatus(PlaylistStatus.STALE);
-                        }
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             }
-            catch (FileNotFoundException e)
-            {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e)
-            {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -174,22 +171,19 @@ public class PlaylistManager extends IntentService {
         {
             setStatus(PlaylistStatus.SAVING);
             storage = new Playlist.PlaylistStorage(playlist);
-            if (storage != null)
+            try
             {
-                try
-                {
-                    storage.save(this, filename);
+                storage.save(this, filename);
 
-                    error = false;
+                error = false;
 
-                    setStatus( PlaylistStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
-                    broadcastSaved( filename);
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
+                broadcastSaved(filename);
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
             }
         }
 
@@ -350,18 +344,15 @@ public class PlaylistManager extends IntentService {
                 if (playlist != null)
                 {
                     // The playlist has been loaded, now for the broadcast:
-                    if (playlist != null)
-                    {
-                        Intent bcast = new Intent();
-                        bcast.setAction(PlaylistManager.BROADCAST_LOADED);
-                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static current playlist is replaced before the broadcast goes out,
-                        // so receivers calling getCurrentPlaylist see the new one.
-                        currentPlaylist = playlist;
-                        bcast.putExtra(EXTRA_FILENAME, filename);
-                        bcast.putExtra(EXTRA_PLAYLIST_IDENTIFIER, playlist.id);
-                        broadcaster.sendBroadcast(bcast);
-                    }
+                    Intent bcast = new Intent();
+                    bcast.setAction(PlaylistManager.BROADCAST_LOADED);
+                    bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static current playlist is replaced before the broadcast goes out,
+                    // so receivers calling getCurrentPlaylist see the new one.
+                    currentPlaylist = playlist;
+                    bcast.putExtra(EXTRA_FILENAME, filename);
+                    bcast.putExtra(EXTRA_PLAYLIST_IDENTIFIER, playlist.id);
+                    broadcaster.sendBroadcast(bcast);
                 }
                 else
                 {
@@ -405,28 +396,25 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (playlist != null)
+                    else
                     {
                         Resources resources = getResources();
 
                         if (resources != null)
                         {
                             builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                            if (builder != null)
-                            {
-                                String[] files = resources.getStringArray(filesResourceId);
-                                String[] titles = resources.getStringArray(titlesResourceId);
-                                String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                            String[] files = resources.getStringArray(filesResourceId);
+                            String[] titles = resources.getStringArray(titlesResourceId);
+                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                // The builder starts from the current playlist's arrays, and the
-                                // resource arrays are added to them.
-                                builder.names = playlist.names;
-                                builder.files = playlist.files;
-                                builder.titles = playlist.titles;
-                                builder.trackTypes = playlist.trackTypes;
-                                result = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            // The builder starts from the current playlist's arrays, and the
+                            // resource arrays are added to them.
+                            builder.names = playlist.names;
+                            builder.files = playlist.files;
+                            builder.titles = playlist.titles;
+                            builder.trackTypes = playlist.trackTypes;
+                            result = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -444,17 +432,14 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(result);
 
-                        if (result != null)
-                        {
-                            Intent bcast = new Intent();
-                            bcast.setAction(PlaylistManager.BROADCAST_EXPANDED);
-                            bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded result replaces the static current playlist before the
-                            // broadcast and before the optional save.
-                            currentPlaylist = result;
-                            bcast.putExtra(EXTRA_PLAYLIST_IDENTIFIER, result.id);
-                            broadcaster.sendBroadcast(bcast);
-                        }
+                        Intent bcast = new Intent();
+                        bcast.setAction(PlaylistManager.BROADCAST_EXPANDED);
+                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded result replaces the static current playlist before the
+                        // broadcast and before the optional save.
+                        currentPlaylist = result;
+                        bcast.putExtra(EXTRA_PLAYLIST_IDENTIFIER, result.id);
+                        broadcaster.sendBroadcast(bcast);
 
                         if (save)
                         {

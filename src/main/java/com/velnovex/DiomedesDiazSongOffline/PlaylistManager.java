@@ -37,7 +37,7 @@ public class PlaylistManager extends IntentService {
     private static final String EXTRA_TITLES_RESOURCE_ID = "com.velnovex.DiomedesDiazSongOffline.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RESOURCE_ID = "com.velnovex.DiomedesDiazSongOffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RESOURCE_ID = "com.velnovex.DiomedesDiazSongOffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_TOO_AFTER_EXPANDING = "com.velnovex.DiomedesDiazSongOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velnovex.DiomedesDiazSongOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     static private Playlist currentPlaylist;
 
@@ -79,7 +79,7 @@ public class PlaylistManager extends IntentService {
         storage = new Playlist.PlaylistStorage();
         try
         {
-            final long setAt = System.currentTimeMillis();
+            final long startedAt = System.currentTimeMillis();
             storage.load(this, filename);
             if (!storage.isCancelled())
             {
@@ -90,9 +90,9 @@ public class PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    // setAt is taken before load(), so the time spent reading is not counted
+                    // startedAt is taken before load(), so the time spent reading is not counted
                     // in the age.
-                    long age = setAt - storage.timestamp;
+                    long age = startedAt - storage.timestamp;
                     boolean tooOld = false;
 
                     if (maxAge > 0)
@@ -384,7 +384,7 @@ public class PlaylistManager extends IntentService {
                     // Only an empty filename turns saving off here. A null filename with the flag
                     // set still reaches savePlaylist, which rejects it and broadcasts
                     // ERROR_SAVING.
-                    boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_TOO_AFTER_EXPANDING, false);
+                    boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Build the expanded playlist
                     Playlist result = null;
